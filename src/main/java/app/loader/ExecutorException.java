@@ -1,0 +1,10 @@
+package app.loader;
+
+public final class ExecutorException extends RuntimeException {
+    /**
+     * The executor's exception is kept as the cause.
+     */
+    public ExecutorException(Exception throwable) {
+        super("An exception was thrown by an Executor", throwable);
+    }
+}

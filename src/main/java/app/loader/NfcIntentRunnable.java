@@ -1,0 +1,68 @@
+package app.loader;
+
+import android.content.Intent;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.NdefFormatable;
+import android.os.Parcelable;
+import android.util.Log;
+
+import com.chariotsolutions.nfc.plugin.NfcPlugin;
+
+/**
+ * Handles the plugin's current intent according to its NFC action and ends with a call that passes
+ * an empty Intent.
+ */
+public final class NfcIntentRunnable
+  implements Runnable
+{
+  private NfcPlugin plugin;
+  
+  public NfcIntentRunnable(NfcPlugin nfcPlugin)
+  {
+    plugin = nfcPlugin;
+  }
+  
+  @Override
+  public final void run()
+  {
+    Log.d("NfcPlugin", "parseMessage " + NfcPlugin.ʻ(plugin));
+    Intent intent = NfcPlugin.ʻ(plugin);
+    String action = intent.getAction();
+    Log.d("NfcPlugin", "action " + action);
+    // An intent with no action returns here, before any tag handling and before the final call
+    // below.
+    if (action == null) {
+      return;
+    }
+    Tag tag = (Tag)intent.getParcelableExtra("android.nfc.extra.TAG");
+    Parcelable[] messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+    if (action.equals("android.nfc.action.NDEF_DISCOVERED"))
+    {
+      Ndef ndef = Ndef.get(tag);
+      NfcPlugin.ˊ(plugin, "ndef-mime", ndef, messages);
+    }
+    else if (action.equals("android.nfc.action.TECH_DISCOVERED"))
+    {
+      // A tag can list several technologies, and each matching entry makes its own call, so a tag
+      // listing both may be handled twice.
+      for (String tech : tag.getTechList())
+      {
+        Log.d("NfcPlugin", tech);
+        if (tech.equals(NdefFormatable.class.getName())) {
+          NfcPlugin.ˊ(plugin, tag);
+        } else if (tech.equals(Ndef.class.getName())) {
+          Ndef ndef = Ndef.get(tag);
+          NfcPlugin.ˊ(plugin, "ndef", ndef, messages);
+        }
+      }
+    }
+    // This check is separate from the chain above, so only the action string decides whether it
+    // runs.
+    if (action.equals("android.nfc.action.TAG_DISCOVERED")) {
+      NfcPlugin.ˎ(plugin, tag);
+    }
+    // reset the plugin's intent once it has been handled
+    NfcPlugin.ˊ(plugin, new Intent());
+  }
+}
