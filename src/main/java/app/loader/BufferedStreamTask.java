@@ -16,7 +16,8 @@ final class BufferedStreamTask extends TransferContext.CopyTask<TransferContext>
      * Receives into the output given at construction, not into the stream passed to the
      * superclass.
      */
-    protected final TransferContext create() {
+    @Override
+    protected final TransferContext copy() {
         return this.file.receive(this.output);
     }
 }

@@ -11,11 +11,11 @@ import java.io.InputStream;
 public final class DecryptingInputStream
   extends FilterInputStream
 {
-  private static final byte[] inverseSbox = AesCipher.invSbox;
-  private static final int[] inverseTable0 = AesCipher.te0;
-  private static final int[] inverseTable1 = AesCipher.te1;
-  private static final int[] inverseTable2 = AesCipher.te2;
-  private static final int[] inverseTable3 = AesCipher.te3;
+  private static final byte[] inverseSbox = AesCipher.inverseSBox;
+  private static final int[] inverseTable0 = AesCipher.inverseTable0;
+  private static final int[] inverseTable1 = AesCipher.inverseTable1;
+  private static final int[] inverseTable2 = AesCipher.inverseTable2;
+  private static final int[] inverseTable3 = AesCipher.inverseTable3;
   private final byte[] inputBlock = new byte[16];
   private final byte[] outputBlock = new byte[16];
   /**
@@ -37,7 +37,7 @@ public final class DecryptingInputStream
   {
     super(input);
     this.rounds = rounds;
-    roundKeys = AesCipher.expandKey(key, rounds);
+    roundKeys = AesCipher.expandDecryptionKey(key, rounds);
     // Each row of indexTable must be a permutation of 0..n-1. A value out of range throws, and a
     // repeated value leaves a slot at 0.
     inverseKeyIndex = invertIndexTable(indexTable);

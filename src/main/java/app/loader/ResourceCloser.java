@@ -8,6 +8,12 @@ public final class ResourceCloser implements Closeable {
     private boolean closed;
     private Object lock;
 
+    ResourceCloser(ResourceRegistry registry, Runnable action) {
+        this.registry = registry;
+        this.action = action;
+        this.lock = new Object();
+    }
+
     public final void close() {
         // Locks this closer first and then the registry; only the first close unregisters, and
         // later calls return without effect.

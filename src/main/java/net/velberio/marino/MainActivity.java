@@ -25,8 +25,9 @@ import java.util.ArrayList;
 
 import net.velberio.plugins.TimeSync.TimeSyncUtils;
 
+import app.loader.FacebookSdkWrapper;
+
 import helpers.ClassResolver;
-import helpers.LifecycleHooks;
 import helpers.TimeSyncAlarmReceiver;
 import helpers.WebClassResolver;
 
@@ -70,7 +71,7 @@ public class MainActivity extends CordovaActivity {
         }
     }
 
-    public static ArrayList getMissingPermissions(MainActivity activity) {
+    public static ArrayList<String> getMissingPermissions(MainActivity activity) {
         return activity.missingPermissions;
     }
 
@@ -83,7 +84,7 @@ public class MainActivity extends CordovaActivity {
 
         TimeSyncUtils tsUtils = new TimeSyncUtils(this);
 
-        LifecycleHooks.onCreate(this);
+        FacebookSdkWrapper.initialize(this);
         boolean isFirstRunAfterReboot = false;
 
         /**
@@ -210,7 +211,7 @@ public class MainActivity extends CordovaActivity {
     protected void onResume() {
         super.onResume();
 
-        LifecycleHooks.onResume(this);
+        FacebookSdkWrapper.activate(this);
 
         // If onNewIntent or onPause already handled an intent, it is not handled again here; the
         // flag is then reset so the next resume rechecks.
@@ -225,7 +226,7 @@ public class MainActivity extends CordovaActivity {
     protected void onPause() {
         super.onPause();
 
-        LifecycleHooks.onPause(this);
+        FacebookSdkWrapper.deactivate(this);
 
         // The current intent is handled again on pause, so the stored query string matches the
         // intent the activity holds when it leaves the foreground.

@@ -138,7 +138,7 @@ public class DeviceInformation extends CordovaPlugin {
      */
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions,
-                                          int[] grantResults) {
+                                          int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         if (requestCode == READ_PHONE_SEC) {
             for (int r : grantResults) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import loader.ResourceDiagnostics;
+import app.loader.ReflectionMonitor;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -32,12 +32,12 @@ class VelberioKeyStore  {
         Resources resources = context.getResources();
         int stringId = resources.getIdentifier("appschema", "string", packageName);
         if (stringId == 0) {
-			ResourceDiagnostics.reportMissingResource("net.velberio.plugins.KeyKeeper.VelberioKeyStore","appschema","string");
+			ReflectionMonitor.identifierNotFound("net.velberio.plugins.KeyKeeper.VelberioKeyStore","appschema","string");
         }
         try {
 			_accountType = resources.getString(stringId);
 		} catch (Resources.NotFoundException e) {
-			ResourceDiagnostics.reportNotFound("net.velberio.plugins.KeyKeeper.VelberioKeyStore",stringId);
+			ReflectionMonitor.resourceNotFound("net.velberio.plugins.KeyKeeper.VelberioKeyStore",stringId);
 			throw e;
 		}
 	}
