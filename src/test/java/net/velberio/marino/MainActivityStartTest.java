@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 
 import net.velberio.plugins.AppLauncher.AppLauncher;
 import net.velberio.plugins.DeviceInformation.DeviceInformation;
 import net.velberio.plugins.KeyKeeper.KeyKeeper;
 
-import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +30,11 @@ public class MainActivityStartTest {
 
     @Test
     public void withPhoneStatePermissionLoadsTheStartPageWithThePluginsOfConfigXml() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        StartedApp app = new StartedApp();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        SystemWebView webView = (SystemWebView) activity.findViewById(100);
-        assertEquals("file://_/www/startPage.html", shadowOf(webView).getLastLoadedUrl());
-        PluginManager plugins = webView.getCordovaWebView().getPluginManager();
-        assertTrue(plugins.getPlugin("AppLauncher") instanceof AppLauncher);
-        assertTrue(plugins.getPlugin("DeviceInformation") instanceof DeviceInformation);
-        assertTrue(plugins.getPlugin("KeyKeeper") instanceof KeyKeeper);
+        assertEquals("file://_/www/startPage.html", shadowOf((SystemWebView) app.activity.findViewById(100)).getLastLoadedUrl());
+        assertTrue(app.plugin("AppLauncher") instanceof AppLauncher);
+        assertTrue(app.plugin("DeviceInformation") instanceof DeviceInformation);
+        assertTrue(app.plugin("KeyKeeper") instanceof KeyKeeper);
     }
 }
