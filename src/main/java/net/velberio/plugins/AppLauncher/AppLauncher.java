@@ -479,6 +479,7 @@ public class AppLauncher extends CordovaPlugin
 		{
 			Intent smsIntent = new Intent( Intent.ACTION_VIEW );
 			smsIntent.setType( "vnd.android-dir/mms-sms" );
+			smsIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 			smsIntent.putExtra( "address", number );
 			smsIntent.putExtra( "sms_body", text );		
 			ctx.startActivity( smsIntent );
@@ -509,7 +510,7 @@ public class AppLauncher extends CordovaPlugin
 		    Log.i( "Canvas2ImagePlugin", "Android version " + version );
 		
 		    File sdcard;
-		    if (version.compareTo("2.3.3") > 0) {
+		    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 			    sdcard =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			} else {
 			    sdcard = Environment.getExternalStorageDirectory();
