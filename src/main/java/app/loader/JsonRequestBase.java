@@ -1,6 +1,7 @@
 package app.loader;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -32,14 +33,14 @@ abstract class JsonRequestBase {
 
     /** Sends {"error": message} */
     protected void respondWithError(String message) {
-        HashMap<String, Object> response = new HashMap<String, Object>();
+        LinkedHashMap<String, Object> response = new LinkedHashMap<String, Object>();
         response.put("error", message);
         this.callbackContext.error(new JSONObject(response));
     }
 
     /** Sends {"status": status, "error": message} */
     protected void respondWithStatusError(int status, String message) {
-        HashMap<String, Object> response = new HashMap<String, Object>();
+        LinkedHashMap<String, Object> response = new LinkedHashMap<String, Object>();
         response.put("status", status);
         response.put("error", message);
         this.callbackContext.error(new JSONObject(response));
