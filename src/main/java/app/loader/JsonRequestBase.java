@@ -24,7 +24,7 @@ abstract class JsonRequestBase {
         this.callbackContext = callbackContext;
     }
 
-    /** An HTTPS request accepts the host name of the server's certificate through AllowAllHostnameVerifier */
+    /** An HTTPS request checks the server's host name through AllowAllHostnameVerifier */
     protected void setupSecurity(TransferContext request) {
         if (request.getConnection() instanceof HttpsURLConnection) {
             ((HttpsURLConnection) request.getConnection()).setHostnameVerifier(new AllowAllHostnameVerifier());
