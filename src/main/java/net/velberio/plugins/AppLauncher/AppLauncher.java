@@ -23,10 +23,12 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import net.iharder.Base64;
 
@@ -66,7 +68,7 @@ public class AppLauncher extends CordovaPlugin
 				callbackContext.sendPluginResult( getQueryStringLaunchingParamsFromUrlSchema() );
 			}
 	
-			if( action.equals( "launchApp" ) == true )
+			else if( action.equals( "launchApp" ) == true )
 			{
 				String appNamespace;
 				String appSchema;
@@ -94,6 +96,7 @@ public class AppLauncher extends CordovaPlugin
 						String methodName2 = appSchema.substring( prefixLength );
 						Log.d( "mycicero://", "Parametri assenti nell'elenco degli argomenti" );
 						callbackContext.sendPluginResult( new PluginResult( Status.INVALID_ACTION, "No parameters found in mycicero://" + methodName2 + " uri scheme and no methods currently accepts 0 parameters" ));
+						return false;
 					}				
 					else
 					{
@@ -108,9 +111,9 @@ public class AppLauncher extends CordovaPlugin
 						for( int i = 0; i < paramsStrArray.length; i++ )
 						{
 							// forza i nomi dei parametri della queryString in lowercase
-							String[] tmp = paramsStrArray[ i ].split( "\\=" );
+							String[] tmp = paramsStrArray[ i ].split( "\\=", 2 );
 							paramsArray[ i ] = tmp[ 0 ].toLowerCase();
-							argsArray[ i ] = tmp[ 1 ];
+							argsArray[ i ] = tmp.length > 1 ? tmp[ 1 ] : "";
 						}							
 						
 						// savePhoto
@@ -133,6 +136,7 @@ public class AppLauncher extends CordovaPlugin
 							}
 							
 							callbackContext.sendPluginResult( savePhoto( URLDecoder.decode( argsArray[ base64Index ], "UTF-8") ));							
+							return true;
 						}
 						
 						// pictureToBase64
@@ -151,6 +155,7 @@ public class AppLauncher extends CordovaPlugin
 							{
 								Log.d( "mycicero://", "picturetobase64: parametro 'imagepath' assente" );
 							    callbackContext.sendPluginResult( new PluginResult( Status.INVALID_ACTION, "Missing 'imagepath' parameter in mycicero://picturetobase64. Expected format: mycicero://picturetobase64?imagepath=xxxxx (es. /mnt/sdcard/download/..." ));
+							    return false;
 							}
 							
 							float targetSize = 1280;
@@ -215,8 +220,9 @@ public class AppLauncher extends CordovaPlugin
 							catch( Exception e )
 							{
 								Log.d( "AppLauncher", "Errore in picturetobase64: " + e.getMessage() );
-								callbackContext.sendPluginResult( new PluginResult( Status.NO_RESULT, "picturetobase64 error: " + e.getMessage() ));
+								callbackContext.sendPluginResult( new PluginResult( Status.ERROR, "picturetobase64 error: " + e.getMessage() ));
 							}
+							return true;
 						}
 						
 						// urlToBase64
@@ -236,6 +242,7 @@ public class AppLauncher extends CordovaPlugin
 							{
 								Log.d( "mycicero://", "urltobase64: parametro url" );
 								callbackContext.sendPluginResult( new PluginResult( Status.INVALID_ACTION, "Missing 'url' parameter in mycicero://picturetobase64. Expected format: 'mycicero://urltobase64?url=xxxxx'" ));
+								return false;
 							}					
 
 							float targetSize = 1280;
@@ -258,7 +265,9 @@ public class AppLauncher extends CordovaPlugin
 							{
 								String decodedUrl = URLDecoder.decode( argsArray[ urlIndex ], "UTF-8" );
 								URL newurl = new URL( decodedUrl );
-								Bitmap b = BitmapFactory.decodeStream( newurl.openConnection().getInputStream() );
+								InputStream input = newurl.openConnection().getInputStream();
+								Bitmap b = BitmapFactory.decodeStream( input );
+								input.close();
 								
 								float newWidth = b.getWidth();
 								float newHeight = b.getHeight();
@@ -290,8 +299,9 @@ public class AppLauncher extends CordovaPlugin
 							catch( Exception e )
 							{
 								Log.d( "AppLauncher", "Errore in urltobase64: " + e.getMessage() );
-								callbackContext.sendPluginResult( new PluginResult( Status.NO_RESULT, "picturetobase64 error: " + e.getMessage() ));
+								callbackContext.sendPluginResult( new PluginResult( Status.ERROR, "picturetobase64 error: " + e.getMessage() ));
 							}
+							return true;
 						}					
 				
 						// sendSms
@@ -311,6 +321,7 @@ public class AppLauncher extends CordovaPlugin
 							{
 								Log.d( "mycicero://", "sendsms: parametro 'phonenumber' assente" );
 								callbackContext.sendPluginResult( new PluginResult( Status.INVALID_ACTION, "Missing 'phonenumber' parameter in mycicero://sendsms. Expected format: mycicero://sendsms?phonenumber=xxxxx&text=yyyyy" ));
+								return false;
 							}
 							
 							int textIndex = paramsArray.length;
@@ -326,9 +337,11 @@ public class AppLauncher extends CordovaPlugin
 							{
 								Log.d( "mycicero://", "sendsms: parametro 'text' assente" );
 								callbackContext.sendPluginResult( new PluginResult( Status.INVALID_ACTION, "Missing 'text' parameter in mycicero://sendsms. Expected format: mycicero://sendsms?phonenumber=xxxxx&text=yyyyy" ));
+								return false;
 							}
 	
 							callbackContext.sendPluginResult( sendSms( URLDecoder.decode( argsArray[ numIndex ], "UTF-8"), URLDecoder.decode( argsArray[ textIndex ], "UTF-8")));
+							return true;
 						}
 						
 						
@@ -353,7 +366,8 @@ public class AppLauncher extends CordovaPlugin
 							}
 							
 							String qrCode = GenerateQrCode( URLDecoder.decode( argsArray[ codeIndex ], "UTF-8" ));
-					    	callbackContext.sendPluginResult( new PluginResult( Status.OK, qrCode ));
+					    	callbackContext.sendPluginResult( qrCode.isEmpty() ? new PluginResult( Status.ERROR, "generateqr error!" ) : new PluginResult( Status.OK, qrCode ));
+					    	return true;
 						}
 						
 						Log.d( "mycicero://", "Metodo " + methodName + " non supportato" );
@@ -368,6 +382,7 @@ public class AppLauncher extends CordovaPlugin
 						{
 							Log.d( "AppLauncher", "Chiamata a launchApp: AppNamespace e AppSchema non possono essere contemporaneamente nulli o vuoti" );
 							callbackContext.sendPluginResult( new PluginResult( Status.INVALID_ACTION, "Null argument exception NAMESPACE and APPSCHEMA" ));
+							return false;
 						}
 
 						// apri appSchema
@@ -425,7 +440,7 @@ public class AppLauncher extends CordovaPlugin
 		catch( Exception e )
 		{
 			Log.e( "AppLauncher", e.getMessage() );
-			callbackContext.sendPluginResult( new PluginResult( Status.NO_RESULT, "AppLauncher error!" ));
+			callbackContext.sendPluginResult( new PluginResult( Status.ERROR, "AppLauncher error!" ));
 			return false;
 		}
 		
@@ -440,7 +455,7 @@ public class AppLauncher extends CordovaPlugin
 		{
 			if( imageDataString.equals( "" ))
 			{
-				return new PluginResult( PluginResult.Status.NO_RESULT, "Missing base64 string" );
+				return new PluginResult( PluginResult.Status.ERROR, "Missing base64 string" );
 			}
 		
 			Log.d( "Canvas2ImagePlugin", imageDataString );			
@@ -451,13 +466,13 @@ public class AppLauncher extends CordovaPlugin
 			if( null == bitmap )
 			{
 				Log.d( "Canvas2ImagePlugin", "bitmap == null" );
-				return new PluginResult( PluginResult.Status.NO_RESULT, "The image could not be decoded" );
+				return new PluginResult( PluginResult.Status.ERROR, "The image could not be decoded" );
 			}
 		
 			File file = savePhoto( bitmap );
 			if( null == file )
 			{
-				return new PluginResult( PluginResult.Status.NO_RESULT, "Error while saving image" );
+				return new PluginResult( PluginResult.Status.ERROR, "Error while saving image" );
 			}
 			
 			scanPhoto( file );
@@ -467,7 +482,7 @@ public class AppLauncher extends CordovaPlugin
 		catch( Exception exception )
 		{
 			Log.d( "savePhoto", exception.getMessage() );
-			return new PluginResult( PluginResult.Status.NO_RESULT, "savePhoto error!" );
+			return new PluginResult( PluginResult.Status.ERROR, "savePhoto error!" );
 		}
 	}
 	
@@ -491,7 +506,7 @@ public class AppLauncher extends CordovaPlugin
 		catch( Exception exception )
 		{
 			Log.d( "SendSms", exception.getMessage() );
-			return new PluginResult( PluginResult.Status.NO_RESULT, "SendSms error!" );
+			return new PluginResult( PluginResult.Status.ERROR, "SendSms error!" );
 		}
 	}
 	
@@ -503,8 +518,7 @@ public class AppLauncher extends CordovaPlugin
 	    try
 	    {
 	    	Calendar c = Calendar.getInstance();
-	        String date = "" + c.get( Calendar.DAY_OF_MONTH ) + c.get( Calendar.MONTH ) + c.get( Calendar.YEAR ) 
-	        		+ c.get( Calendar.HOUR_OF_DAY ) + c.get( Calendar.MINUTE ) + c.get( Calendar.SECOND);
+	        String date = String.format( Locale.ROOT, "%1$td%1$tm%1$tY%1$tH%1$tM%1$tS", c );
 
 		    String version = android.os.Build.VERSION.RELEASE;
 		    Log.i( "Canvas2ImagePlugin", "Android version " + version );

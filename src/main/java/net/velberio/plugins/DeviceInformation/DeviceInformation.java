@@ -3,7 +3,6 @@ package net.velberio.plugins.DeviceInformation;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
@@ -68,6 +67,7 @@ public class DeviceInformation extends CordovaPlugin {
             }
 
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
+            retval = true;
         }
 
         return retval;
@@ -141,12 +141,11 @@ public class DeviceInformation extends CordovaPlugin {
                                           int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         if (requestCode == READ_PHONE_SEC) {
-            for (int r : grantResults) {
-                if (r == PackageManager.PERMISSION_DENIED) {
-                    // Fallback to a randomly generated device id
-                    mCallbackContext.success(getHashedDeviceID(DeviceIdProvider.MODE_FALLBACK));
-                    return;
-                }
+            // Only READ_PHONE_STATE guards the device id; an interrupted request grants nothing
+            if (!PermissionHelper.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
+                // Fallback to a randomly generated device id
+                mCallbackContext.success(getHashedDeviceID(DeviceIdProvider.MODE_FALLBACK));
+                return;
             }
 
             // Permission granted, use the permanent device id

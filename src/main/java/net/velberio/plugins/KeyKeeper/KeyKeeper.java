@@ -153,7 +153,7 @@ public class KeyKeeper extends CordovaPlugin {
 									if (isNullOrEmptyString(clearText)) {
 										throw new Exception("Clear text is null");
 									}
-                                    GetKeyProvider().GenerateNewDataSecurityKey(mContext);
+                                    GetKeyProvider().GetDataSecurityKey(mContext, true);
                                     String cypherText = encProvider.encrypt(clearText);
 									String hash = AeSimpleSHA1.SHA1(cypherText);
                                     String cypherHash = encProvider.encrypt(hash);

@@ -3,6 +3,7 @@ package net.velberio.plugins.TimeSync;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.util.Log;
@@ -29,6 +30,7 @@ public class TimeSyncUtils {
     public static String SK_NTP_TIME = "NTP_TIME"; // Tempo di rete
     public static String SK_LOCAL_TIME = "LOCAL_TIME"; // Tempo locale del dispositivo
     public static String SK_LATEST_LOCAL_DELTA_ERROR = "LATEST_LOCAL_DELTA_ERROR"; // Errore della data locale rispetto a quella reale
+    public static String SK_BOOT_COUNT = "BOOT_COUNT"; // Avvio del dispositivo in cui e' stato salvato SK_ELS_TIME_UPD
 
 
     private Context mContext;
@@ -39,7 +41,8 @@ public class TimeSyncUtils {
 
 
     /**
-     * Syncs only when one of the three stored values is missing or not positive. It runs
+     * Syncs only when one of the three stored values is missing or not positive, or they were
+     * stored before the device last booted. It runs
      * getAndStoreCurrentNptTime on the calling thread, unlike forceSynchronization, which starts a
      * new thread.
      */
@@ -113,7 +116,8 @@ public class TimeSyncUtils {
         spe.putLong(SK_NTP_TIME, ntpTime);
         spe.putLong(SK_LOCAL_TIME, localTime);
         spe.putLong(SK_LATEST_LOCAL_DELTA_ERROR, localDeltaError);
-        // commit writes synchronously, so all four values are saved together before the method
+        spe.putInt(SK_BOOT_COUNT, bootCount());
+        // commit writes synchronously, so all the values are saved together before the method
         // returns.
         spe.commit();
 
@@ -136,6 +140,7 @@ public class TimeSyncUtils {
         spe.remove(SK_ELS_TIME_UPD);
         spe.remove(SK_NTP_TIME);
         spe.remove(SK_LOCAL_TIME);
+        spe.remove(SK_BOOT_COUNT);
         spe.commit();
     }
 
@@ -152,11 +157,11 @@ public class TimeSyncUtils {
         final long SK_NTP_TIME = sp.getLong(TimeSyncUtils.SK_NTP_TIME, 0); // TIME reale
         final long SK_LOCAL_TIME = sp.getLong(TimeSyncUtils.SK_LOCAL_TIME, 0); // Tempo con il quale e' stato salvato il delta
 
-        // Calcolo il tempo solo se i dati sono salvati in precedenza
-        if (SK_ELS_TIME_UPD > 0 && SK_NTP_TIME > 0 && SK_LOCAL_TIME > 0) {
-            // elapsedRealtime counts from boot, so this holds only within the boot in which
-            // SK_ELS_TIME_UPD was saved. For example, NTP 1,000,300 saved at elapsed 5,300, with
-            // elapsed now 65,300, gives 1,060,300.
+        // Calcolo il tempo solo se i dati sono salvati in precedenza, in questo avvio
+        if (SK_ELS_TIME_UPD > 0 && SK_NTP_TIME > 0 && SK_LOCAL_TIME > 0 && sp.getInt(SK_BOOT_COUNT, 0) == bootCount()) {
+            // elapsedRealtime counts from boot, so SK_ELS_TIME_UPD counts only within the boot
+            // that saved it. For example, NTP 1,000,300 saved at elapsed 5,300, with elapsed now
+            // 65,300, gives 1,060,300.
             final long REAL_TIME = SK_NTP_TIME + (SystemClock.elapsedRealtime() - SK_ELS_TIME_UPD);
             CharSequence date = DateFormat.format("dd/MM/yyyy HH:mm:ss", new Date(REAL_TIME));
             Log.d(TAG, "Real Time: " + REAL_TIME + " = " + date.toString());
@@ -183,9 +188,17 @@ public class TimeSyncUtils {
         final long SK_LOCAL_TIME = sp.getLong(TimeSyncUtils.SK_LOCAL_TIME, 0); // Tempo con il quale e' stato salvato il delta
 
         // Same test as getRealSyncTime: true exactly when getRealSyncTime would return 0.
-        Boolean ret = ((SK_ELS_TIME_UPD <= 0 || SK_NTP_TIME <= 0 || SK_LOCAL_TIME <= 0));
+        Boolean ret = ((SK_ELS_TIME_UPD <= 0 || SK_NTP_TIME <= 0 || SK_LOCAL_TIME <= 0 || sp.getInt(SK_BOOT_COUNT, 0) != bootCount()));
         Log.d(TAG, "Should Sync TIME: " + ret);
         return ret;
+    }
+
+
+    /**
+     * The number of the device's boots; 0 where the system does not count them (before API 24)
+     */
+    private int bootCount() {
+        return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
     }
 
 

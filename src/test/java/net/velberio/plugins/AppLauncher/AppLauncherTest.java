@@ -45,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncherTest {
     private static final int OK = PluginResult.Status.OK.ordinal();
     private static final int INVALID_ACTION = PluginResult.Status.INVALID_ACTION.ordinal();
+    private static final int ERROR = PluginResult.Status.ERROR.ordinal();
 
     private final StartedApp app = new StartedApp();
 
@@ -74,9 +75,9 @@ public class AppLauncherTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    @Test
-    public void generateQrGivesAPngQrCodeOfTheText() throws Exception {
-        PluginResult result = launch("", "mycicero://generateqr?code=" + URLEncoder.encode("Marino 42", "UTF-8"));
+    /** The text of the 240 by 240 PNG QR code that generateqr gives for the launch URL */
+    private String qrText(String url) throws Exception {
+        PluginResult result = launch("", url);
 
         assertEquals(OK, result.getStatus());
         Bitmap qr = decodeBase64(result);
@@ -85,7 +86,13 @@ public class AppLauncherTest {
         int[] pixels = new int[240 * 240];
         qr.getPixels(pixels, 0, 240, 0, 0, 240, 240);
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(240, 240, pixels)));
-        assertEquals("Marino 42", new QRCodeReader().decode(binary).getText());
+        return new QRCodeReader().decode(binary).getText();
+    }
+
+    @Test
+    public void generateQrGivesAPngQrCodeOfTheText() throws Exception {
+        assertEquals("Marino 42", qrText("mycicero://generateqr?code=" + URLEncoder.encode("Marino 42", "UTF-8")));
+        assertEquals("a=b", qrText("mycicero://generateqr?size&code=a=b"));
 
         assertResult(INVALID_ACTION, "Missing 'code' parameter in mycicero://generateqr. Expected format: mycicero://generateqr?code=xxxxx",
                 launch("", "mycicero://generateqr?text=x"));
@@ -146,6 +153,8 @@ public class AppLauncherTest {
         Bitmap jpeg = decodeBase64(scaled);
         assertEquals(100, jpeg.getWidth());
         assertEquals(50, jpeg.getHeight());
+
+        assertEquals(ERROR, launch("", "mycicero://picturetobase64?imagepath=%2Fabsent.png").getStatus());
     }
 
     @Test
@@ -183,7 +192,6 @@ public class AppLauncherTest {
     @Test
     public void plainLaunchesOpenTheAppOrItsStorePage() throws Exception {
         assertResult(INVALID_ACTION, "Null argument exception NAMESPACE and APPSCHEMA", launch("", ""));
-        nextStartedActivity();
 
         assertResult(OK, "", launch("net.velberio.marino", ""));
         assertEquals("net.velberio.marino.MainActivity", nextStartedActivity().getComponent().getClassName());

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.util.Arrays;
 
 import net.velberio.marino.StartedApp;
 
@@ -45,31 +48,46 @@ public class DeviceInformationTest {
         assertEquals(id, DeviceIdProvider.getHashedDeviceIDFromPreferences(application));
     }
 
-    /** Asks for the device id without READ_PHONE_STATE and answers Cordova's request with grant */
-    private String deviceIdAnswered(int grant) throws Exception {
+    /** Asks for the device id without READ_PHONE_STATE and answers Cordova's request with the grants, none if interrupted */
+    private String deviceIdAnswered(int... grants) throws Exception {
         shadowOf(application).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         StartedApp.Callback callback = app.execute("DeviceInformation", "deviceID", "");
         PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
         assertArrayEquals(ASKED, request.requestedPermissions);
 
-        if (grant == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(application).grantPermissions(ASKED);
+        for (int i = 0; i < grants.length; i++) {
+            if (grants[i] == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(application).grantPermissions(ASKED[i]);
+            }
         }
-        app.activity.onRequestPermissionsResult(request.requestCode, ASKED, new int[] {grant, grant, grant});
+        app.activity.onRequestPermissionsResult(request.requestCode, Arrays.copyOf(ASKED, grants.length), grants);
         return callback.first().getStrMessage();
     }
 
     @Test
     public void withoutThePermissionADeniedAnswerGivesAFallbackId() throws Exception {
-        String id = deviceIdAnswered(PackageManager.PERMISSION_DENIED);
+        String id = deviceIdAnswered(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
 
         assertTrue(id.matches("[0-9a-f]{40}"));
         assertEquals(id, DeviceIdProvider.getHashedDeviceIDFromPreferences(application));
     }
 
     @Test
+    public void anInterruptedRequestGivesAFallbackId() throws Exception {
+        shadowOf(application.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertTrue(deviceIdAnswered().matches("[0-9a-f]{40}"));
+    }
+
+    @Test
     public void withoutThePermissionAGrantedAnswerGivesTheDefaultId() throws Exception {
-        String id = deviceIdAnswered(PackageManager.PERMISSION_GRANTED);
+        String id = deviceIdAnswered(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+
+        assertEquals(DeviceIdProvider.getHashedDeviceID(application, DeviceIdProvider.MODE_DEFAULT), id);
+    }
+
+    @Test
+    public void phoneStateGrantedWithoutLocationGivesTheDefaultId() throws Exception {
+        String id = deviceIdAnswered(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
 
         assertEquals(DeviceIdProvider.getHashedDeviceID(application, DeviceIdProvider.MODE_DEFAULT), id);
     }

@@ -100,6 +100,8 @@ public class KeyKeeperTest {
         String fingerprint = sealed.getString("fingerprint");
 
         assertResult(OK, "segreto", keyKeeper("decode", "datakey", data, hash, fingerprint));
+        assertEquals(OK, keyKeeper("encode", "datakey", "altro").getStatus());
+        assertResult(OK, "segreto", keyKeeper("decode", "datakey", data, hash, fingerprint));
         assertEquals("FingerprintMismatch", code(keyKeeper("decode", "datakey", data, hash, fingerprint + "x")));
         String changed = code(keyKeeper("decode", "datakey", (data.startsWith("A") ? "B" : "A") + data.substring(1), hash, fingerprint));
         assertTrue(changed.equals("HashMismatch") || changed.equals("InvalidHash"));

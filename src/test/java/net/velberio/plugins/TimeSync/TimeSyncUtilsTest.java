@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import java.time.Duration;
 
@@ -78,6 +79,17 @@ public class TimeSyncUtilsTest {
         SharedPreferences stored = stored();
         assertFalse(stored.contains("NTP_TIME") || stored.contains("LOCAL_TIME") || stored.contains("ELS_TIME_WHEN_UPD"));
         assertEquals(200, stored.getLong("LATEST_LOCAL_DELTA_ERROR", 0));
+        assertTrue(utils.shouldSynchronizeTime());
+        assertEquals(0, utils.getRealSyncTime());
+    }
+
+    @Test
+    public void aRebootSinceTheSyncCallsForANewOne() {
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 1);
+        utils.storeTimeData(1000000, 1000200, 5000, 200);
+
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 2);
+
         assertTrue(utils.shouldSynchronizeTime());
         assertEquals(0, utils.getRealSyncTime());
     }
