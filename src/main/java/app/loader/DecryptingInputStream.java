@@ -1,5 +1,6 @@
 package app.loader;
 
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,14 +104,21 @@ public final class DecryptingInputStream
     if (pendingByte == 2147483647) {
       pendingByte = in.read();
     }
-    // A new block is decrypted only after the current one has been fully consumed.
-    if (bufferPosition == 16)
+    // A new block is decrypted only after the current one has been fully consumed, and only
+    // while the stream has not ended.
+    if (bufferPosition == 16 && pendingByte >= 0)
     {
       inputBlock[0] = ((byte)pendingByte);
       int i = 1;
       // read may return fewer bytes than requested, so the loop continues until the block is full.
       while (i < 16)
-        i += in.read(inputBlock, i, 16 - i);
+      {
+        int count = in.read(inputBlock, i, 16 - i);
+        if (count < 0) {
+          throw new EOFException("Input ends inside a block");
+        }
+        i += count;
+      }
       decryptBlock(inputBlock, outputBlock);
       // The byte after the block shows whether this block is the last, and only the last block has
       // its padding removed.

@@ -58,6 +58,14 @@ public final class TagReadOnlyTask
         // An IOException may carry no message, so its string form is used instead.
         message = e.getMessage() != null ? e.getMessage() : e.toString();
       }
+      finally
+      {
+        try
+        {
+          ndef.close();
+        }
+        catch (IOException e) {}
+      }
     }
     else
     {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,10 +25,18 @@ import org.junit.Test;
 public class LibraryPiecesTest {
     private static final byte[] KEY = "0123456789abcdef".getBytes();
 
-    private static DecryptingInputStream decrypting(byte[] plaintext) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+    private static byte[] encrypted(String padding, byte[] plaintext) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/" + padding);
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
-        return new DecryptingInputStream(new ByteArrayInputStream(cipher.doFinal(plaintext)), 10, KEY, AesCipher.splitBytes(0x934E39E4));
+        return cipher.doFinal(plaintext);
+    }
+
+    private static DecryptingInputStream decryptingCipherText(byte[] cipherText) {
+        return new DecryptingInputStream(new ByteArrayInputStream(cipherText), 10, KEY, AesCipher.splitBytes(0x934E39E4));
+    }
+
+    private static DecryptingInputStream decrypting(byte[] plaintext) throws Exception {
+        return decryptingCipherText(encrypted("PKCS5Padding", plaintext));
     }
 
     private static byte[] readByBytes(DecryptingInputStream input) throws IOException {
@@ -57,6 +66,20 @@ public class LibraryPiecesTest {
 
         byte[] wholeBlocks = "thirty-two bytes, two AES blocks".getBytes();
         assertArrayEquals(wholeBlocks, readByBytes(decrypting(wholeBlocks)));
+    }
+
+    @Test
+    public void decryptingStreamEndsAfterAFinalBlockEndingInZeroAndFailsInsideABlock() throws Exception {
+        byte[] cipherText = encrypted("NoPadding", new byte[32]);
+        assertArrayEquals(new byte[32], readByBytes(decryptingCipherText(cipherText)));
+        assertEquals(-1, decryptingCipherText(new byte[0]).read());
+
+        try {
+            readByBytes(decryptingCipherText(Arrays.copyOf(cipherText, 20)));
+            throw new AssertionError("read a part block");
+        } catch (EOFException e) {
+            assertEquals("Input ends inside a block", e.getMessage());
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -41,6 +41,7 @@ public class MainActivity extends CordovaActivity {
     private static int seed = 19;
 
     private Boolean intentHandled = false;
+    private boolean appSettingsOpened = false;
     private final String[] requiredPermissions = {"android.permission.READ_PHONE_STATE"};
     private ArrayList<String> missingPermissions = new ArrayList<>();
     private ArrayList<String> neverAskPermissions = new ArrayList<>();
@@ -58,6 +59,8 @@ public class MainActivity extends CordovaActivity {
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
+        // The permissions are checked again when the user comes back from the settings
+        activity.appSettingsOpened = true;
         activity.startActivity(settingsIntent);
     }
 
@@ -204,6 +207,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent(intent);
     }
 
@@ -220,6 +224,11 @@ public class MainActivity extends CordovaActivity {
         }
 
         intentHandled = false;
+
+        if (appSettingsOpened) {
+            appSettingsOpened = false;
+            checkRequiredPermissions(true);
+        }
     }
 
     @Override

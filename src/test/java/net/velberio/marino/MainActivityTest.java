@@ -49,19 +49,20 @@ public class MainActivityTest {
         assertArrayEquals(PHONE_STATE_ONLY, request.requestedPermissions);
     }
 
-    private static MainActivity deniedOnce(boolean showRationale) {
+    private static ActivityController<MainActivity> deniedOnce(boolean showRationale) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(PHONE_STATE, showRationale);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         press(AlertDialog.BUTTON_POSITIVE);
         assertPhoneStateRequested(activity, 0x29A);
         activity.onRequestPermissionsResult(0x29A, PHONE_STATE_ONLY, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.permissionsDialogInfo2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        return activity;
+        return controller;
     }
 
     @Test
     public void deniedForGoodTheDialogOpensTheAppSettingsOrExits() {
-        MainActivity activity = deniedOnce(false);
+        MainActivity activity = deniedOnce(false).get();
 
         press(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -73,8 +74,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void grantedInTheAppSettingsTheStartPageLoadsOnReturn() {
+        ActivityController<MainActivity> controller = deniedOnce(false);
+        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHONE_STATE);
+
+        controller.pause().stop().restart().start().resume();
+
+        assertEquals("file://_/www/startPage.html", shadowOf((SystemWebView) controller.get().findViewById(100)).getLastLoadedUrl());
+    }
+
+    @Test
     public void deniedWithTheRationaleToShowTheDialogAsksAgain() {
-        MainActivity activity = deniedOnce(true);
+        MainActivity activity = deniedOnce(true).get();
         PermissionsRequest firstRequest = shadowOf(activity).getLastRequestedPermission();
 
         press(AlertDialog.BUTTON_POSITIVE);
@@ -116,6 +128,8 @@ public class MainActivityTest {
 
         controller.newIntent(LINK);
 
+        assertEquals("a=1&b=2", storedQuery());
+        controller.pause();
         assertEquals("a=1&b=2", storedQuery());
     }
 
