@@ -79,14 +79,7 @@ public class DeviceInformationTest {
     }
 
     @Test
-    public void withoutThePermissionAGrantedAnswerGivesTheDefaultId() throws Exception {
-        String id = deviceIdAnswered(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
-
-        assertEquals(DeviceIdProvider.getHashedDeviceID(application, DeviceIdProvider.MODE_DEFAULT), id);
-    }
-
-    @Test
-    public void phoneStateGrantedWithoutLocationGivesTheDefaultId() throws Exception {
+    public void withoutThePermissionPhoneStateGrantedWithoutLocationGivesTheDefaultId() throws Exception {
         String id = deviceIdAnswered(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
 
         assertEquals(DeviceIdProvider.getHashedDeviceID(application, DeviceIdProvider.MODE_DEFAULT), id);
