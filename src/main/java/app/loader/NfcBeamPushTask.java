@@ -20,7 +20,7 @@ public final class NfcBeamPushTask implements Runnable {
     }
 
     public final void run() {
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(NfcPlugin.ˏ(this.plugin));
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(NfcPlugin.getActivity(this.plugin));
 
         // getDefaultAdapter returns null on devices without NFC.
         if (adapter == null) {
@@ -34,15 +34,15 @@ public final class NfcBeamPushTask implements Runnable {
         }
 
         // The plugin is registered for push completion before the URIs are set.
-        adapter.setOnNdefPushCompleteCallback(this.plugin, NfcPlugin.ˏ(this.plugin));
+        adapter.setOnNdefPushCompleteCallback(this.plugin, NfcPlugin.getActivity(this.plugin));
 
         try {
-            adapter.setBeamPushUris(this.uris, NfcPlugin.ˏ(this.plugin));
+            adapter.setBeamPushUris(this.uris, NfcPlugin.getActivity(this.plugin));
             // NO_RESULT with keepCallback leaves the JavaScript callback open for results sent
             // later.
             PluginResult res = new PluginResult(PluginResult.Status.NO_RESULT);
             res.setKeepCallback(true);
-            NfcPlugin.ˋ(this.plugin, this.callbackContext);
+            NfcPlugin.setPushCallback(this.plugin, this.callbackContext);
             this.callbackContext.sendPluginResult(res);
         } catch (IllegalArgumentException ex) {
             this.callbackContext.error(ex.getMessage());

@@ -10,8 +10,8 @@ import android.util.Log;
 import com.chariotsolutions.nfc.plugin.NfcPlugin;
 
 /**
- * Handles the plugin's current intent according to its NFC action and ends with a call that passes
- * an empty Intent.
+ * Handles the plugin's current intent according to its NFC action, then resets that intent to an
+ * empty one.
  */
 public final class NfcIntentRunnable
   implements Runnable
@@ -26,8 +26,8 @@ public final class NfcIntentRunnable
   @Override
   public final void run()
   {
-    Log.d("NfcPlugin", "parseMessage " + NfcPlugin.ʻ(plugin));
-    Intent intent = NfcPlugin.ʻ(plugin);
+    Log.d("NfcPlugin", "parseMessage " + NfcPlugin.getIntent(plugin));
+    Intent intent = NfcPlugin.getIntent(plugin);
     String action = intent.getAction();
     Log.d("NfcPlugin", "action " + action);
     // An intent with no action returns here, before any tag handling and before the final call
@@ -40,7 +40,7 @@ public final class NfcIntentRunnable
     if (action.equals("android.nfc.action.NDEF_DISCOVERED"))
     {
       Ndef ndef = Ndef.get(tag);
-      NfcPlugin.ˊ(plugin, "ndef-mime", ndef, messages);
+      NfcPlugin.fireNdefEvent(plugin, "ndef-mime", ndef, messages);
     }
     else if (action.equals("android.nfc.action.TECH_DISCOVERED"))
     {
@@ -50,19 +50,19 @@ public final class NfcIntentRunnable
       {
         Log.d("NfcPlugin", tech);
         if (tech.equals(NdefFormatable.class.getName())) {
-          NfcPlugin.ˊ(plugin, tag);
+          NfcPlugin.fireNdefFormatableEvent(plugin, tag);
         } else if (tech.equals(Ndef.class.getName())) {
           Ndef ndef = Ndef.get(tag);
-          NfcPlugin.ˊ(plugin, "ndef", ndef, messages);
+          NfcPlugin.fireNdefEvent(plugin, "ndef", ndef, messages);
         }
       }
     }
     // This check is separate from the chain above, so only the action string decides whether it
     // runs.
     if (action.equals("android.nfc.action.TAG_DISCOVERED")) {
-      NfcPlugin.ˎ(plugin, tag);
+      NfcPlugin.fireTagEvent(plugin, tag);
     }
     // reset the plugin's intent once it has been handled
-    NfcPlugin.ˊ(plugin, new Intent());
+    NfcPlugin.setIntent(plugin, new Intent());
   }
 }

@@ -51,11 +51,11 @@ public class NfcTasksTest {
 
     /** Runs NfcIntentRunnable on an intent of the action with the tag, and gives the script that reached the page */
     private String handle(String action, Tag tag) {
-        NfcPlugin.\u02ca(plugin, new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        NfcPlugin.setIntent(plugin, new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag));
 
         new NfcIntentRunnable(plugin).run();
 
-        Intent handled = NfcPlugin.\u02bb(plugin);
+        Intent handled = NfcPlugin.getIntent(plugin);
         assertNull(handled.getAction());
         assertNull(handled.getExtras());
         return shadowOf((SystemWebView) app.webView.getView()).getLastEvaluatedJavascript();
@@ -76,11 +76,11 @@ public class NfcTasksTest {
     @Test
     public void anIntentWithoutActionChangesNothing() {
         Intent intent = new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag(NFC_A));
-        NfcPlugin.\u02ca(plugin, intent);
+        NfcPlugin.setIntent(plugin, intent);
 
         new NfcIntentRunnable(plugin).run();
 
-        assertSame(intent, NfcPlugin.\u02bb(plugin));
+        assertSame(intent, NfcPlugin.getIntent(plugin));
         assertNull(shadowOf((SystemWebView) app.webView.getView()).getLastEvaluatedJavascript());
     }
 

@@ -30,27 +30,27 @@ public class NfcPlugin extends CordovaPlugin implements NfcAdapter.OnNdefPushCom
     private CallbackContext pushCallback;
 
     /** The current intent */
-    public static Intent \u02bb(NfcPlugin plugin) {
+    public static Intent getIntent(NfcPlugin plugin) {
         return plugin.intent;
     }
 
     /** Sets the current intent */
-    public static void \u02ca(NfcPlugin plugin, Intent intent) {
+    public static void setIntent(NfcPlugin plugin, Intent intent) {
         plugin.intent = intent;
     }
 
     /** The activity */
-    public static Activity \u02cf(NfcPlugin plugin) {
+    public static Activity getActivity(NfcPlugin plugin) {
         return plugin.cordova.getActivity();
     }
 
     /** Keeps the callback that hears when a push completes */
-    public static void \u02cb(NfcPlugin plugin, CallbackContext callbackContext) {
+    public static void setPushCallback(NfcPlugin plugin, CallbackContext callbackContext) {
         plugin.pushCallback = callbackContext;
     }
 
     /** Fires the event of an NDEF tag, with the messages read from it */
-    public static void \u02ca(NfcPlugin plugin, String type, Ndef ndef, Parcelable[] messages) {
+    public static void fireNdefEvent(NfcPlugin plugin, String type, Ndef ndef, Parcelable[] messages) {
         try {
             JSONObject tag = tagJson(ndef.getTag());
             tag.put("type", ndef.getType());
@@ -75,12 +75,12 @@ public class NfcPlugin extends CordovaPlugin implements NfcAdapter.OnNdefPushCom
     }
 
     /** Fires the event of a tag that can be formatted as NDEF */
-    public static void \u02ca(NfcPlugin plugin, Tag tag) {
+    public static void fireNdefFormatableEvent(NfcPlugin plugin, Tag tag) {
         plugin.fireEvent("ndef-formatable", tagJson(tag));
     }
 
     /** Fires the event of a plain tag */
-    public static void \u02ce(NfcPlugin plugin, Tag tag) {
+    public static void fireTagEvent(NfcPlugin plugin, Tag tag) {
         plugin.fireEvent("tag", tagJson(tag));
     }
 
