@@ -1,6 +1,7 @@
 package app.loader;
 
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
@@ -35,14 +36,14 @@ public final class NfcIntentRunnable
     if (action == null) {
       return;
     }
-    Tag tag = (Tag)intent.getParcelableExtra("android.nfc.extra.TAG");
-    Parcelable[] messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
-    if (action.equals("android.nfc.action.NDEF_DISCOVERED"))
+    Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+    Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+    if (action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED))
     {
       Ndef ndef = Ndef.get(tag);
       NfcPlugin.fireNdefEvent(plugin, "ndef-mime", ndef, messages);
     }
-    else if (action.equals("android.nfc.action.TECH_DISCOVERED"))
+    else if (action.equals(NfcAdapter.ACTION_TECH_DISCOVERED))
     {
       // A tag can list several technologies, and each matching entry makes its own call, so a tag
       // listing both may be handled twice.
@@ -59,7 +60,7 @@ public final class NfcIntentRunnable
     }
     // This check is separate from the chain above, so only the action string decides whether it
     // runs.
-    if (action.equals("android.nfc.action.TAG_DISCOVERED")) {
+    if (action.equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
       NfcPlugin.fireTagEvent(plugin, tag);
     }
     // reset the plugin's intent once it has been handled
