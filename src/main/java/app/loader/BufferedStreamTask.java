@@ -3,12 +3,12 @@ package app.loader;
 import java.io.BufferedOutputStream;
 
 final class BufferedStreamTask extends TransferContext.CopyTask<TransferContext> {
-    private TransferContext file;
+    private TransferContext context;
     private BufferedOutputStream output;
 
-    BufferedStreamTask(TransferContext file, BufferedOutputStream stream, boolean close, BufferedOutputStream output) {
-        super(stream, close);
-        this.file = file;
+    BufferedStreamTask(TransferContext context, BufferedOutputStream stream, boolean ignoreCloseFailure, BufferedOutputStream output) {
+        super(stream, ignoreCloseFailure);
+        this.context = context;
         this.output = output;
     }
 
@@ -18,6 +18,6 @@ final class BufferedStreamTask extends TransferContext.CopyTask<TransferContext>
      */
     @Override
     protected final TransferContext copy() {
-        return this.file.receive(this.output);
+        return this.context.receive(this.output);
     }
 }

@@ -11,34 +11,31 @@ final class StreamCopyTask extends TransferContext.CopyTask<TransferContext> {
 
    private BufferedInputStream input;
    private OutputStream output;
-   private TransferContext state;
+   private TransferContext context;
 
    /**
-    * source and closeFlag go to the superclass, while copying reads from input.
+    * source and ignoreCloseFailure go to the superclass, while copying reads from input.
     */
-   StreamCopyTask(TransferContext context, BufferedInputStream source, boolean closeFlag, BufferedInputStream input, OutputStream output) {
-      super(source, closeFlag);
+   StreamCopyTask(TransferContext context, BufferedInputStream source, boolean ignoreCloseFailure, BufferedInputStream input, OutputStream output) {
+      super(source, ignoreCloseFailure);
       this.input = input;
       this.output = output;
-      this.state = context;
+      this.context = context;
    }
 
    @Override
    public final TransferContext copy() throws IOException {
-      byte[] buffer = new byte[this.state.bufferSize];
+      byte[] buffer = new byte[this.context.bufferSize];
 
       while(true) {
          int read = this.input.read(buffer);
          // End of input returns the shared context with bytesCopied holding the total written.
          if(read == -1) {
-            return this.state;
+            return this.context;
          }
 
          this.output.write(buffer, 0, read);
-         this.state.bytesCopied = (long)read + this.state.bytesCopied;
-         CallbackAdapter callback = this.state.callback;
-         long copied = this.state.bytesCopied;
-         long total = this.state.totalSize;
+         this.context.bytesCopied += read;
       }
    }
 }
