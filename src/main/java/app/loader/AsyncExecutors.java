@@ -14,20 +14,16 @@ final class AsyncExecutors {
     /**
      * With 4 processors this gives 5 core threads and a maximum of 9.
      */
-    private static int corePoolSize = (CPU_COUNT + 1);
-    private static int maxPoolSize = ((CPU_COUNT << 1) + 1);
+    private static int corePoolSize = CPU_COUNT + 1;
+    private static int maxPoolSize = (CPU_COUNT << 1) + 1;
     private static final AsyncExecutors INSTANCE = new AsyncExecutors();
-    private final MainThreadExecutor mainThreadExecutor = new MainThreadExecutor((byte) 0);
+    private final MainThreadExecutor mainThreadExecutor = new MainThreadExecutor();
 
     /**
      * Posts every task to the main looper.
      */
     static final class MainThreadExecutor implements Executor {
         private MainThreadExecutor() {
-        }
-
-        MainThreadExecutor(byte b) {
-            this();
         }
 
         public final void execute(Runnable runnable) {
@@ -42,10 +38,10 @@ final class AsyncExecutors {
     public static ThreadPoolExecutor newThreadPool() {
         // The queue is unbounded, so tasks wait in the queue and the pool never grows past the
         // core size.
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         // allowCoreThreadTimeOut exists only from API 9; with it, idle core threads also end after
         // one second.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             threadPoolExecutor.allowCoreThreadTimeOut(true);
         }
         return threadPoolExecutor;

@@ -4,7 +4,7 @@ public final class ExecutorException extends RuntimeException {
     /**
      * The executor's exception is kept as the cause.
      */
-    public ExecutorException(Exception throwable) {
-        super("An exception was thrown by an Executor", throwable);
+    public ExecutorException(Exception cause) {
+        super("An exception was thrown by an Executor", cause);
     }
 }

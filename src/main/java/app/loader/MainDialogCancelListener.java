@@ -12,7 +12,7 @@ public final class MainDialogCancelListener implements DialogInterface.OnClickLi
     }
 
     public final void onClick(DialogInterface dialog, int id) {
-       // exitApp is static and is reached through the instance; cancel also closes the app.
-       activity.exitApp(this.activity);
+       // Cancel also closes the app.
+       MainActivity.exitApp(activity);
     }
 }
