@@ -17,7 +17,7 @@ public final class AesCipher {
         byte q = (byte) 1;
         while (true) {
             // Multiplies p by 3 in GF(2^8), reducing with 0x1b when bit 7 overflows.
-            p = (byte) (p << 1 ^ p ^ ((p & 0x80) != 0 ? 27 : 0));
+            p = (byte) (p << 1 ^ p ^ ((p & 0x80) != 0 ? 0x1b : 0));
             // Divides q by 3, which keeps q the multiplicative inverse of p.
             byte q1 = (byte) (q << 1 ^ q);
             byte q2 = (byte) (q1 ^ q1 << 2);
@@ -33,7 +33,7 @@ public final class AesCipher {
             }
         }
         // Zero has no inverse, so its entry is only the affine constant 0x63.
-        sBox[0] = (byte) 99;
+        sBox[0] = (byte) 0x63;
         for (int value = 0; value < 256; value++) {
             int substituted = sBox[value] & 0xff;
             inverseSBox[substituted] = (byte) value;
@@ -65,7 +65,7 @@ public final class AesCipher {
         int rcon = 1;
         // 1 << 24 puts the first constant 0x01 in the top byte. Each later constant doubles, so
         // 0x80 becomes 0x1b.
-        roundConstants[0] = 16777216;
+        roundConstants[0] = 1 << 24;
         for (int round = 1; round < 10; round++) {
             if ((rcon <<= 1) >= 256) {
                 rcon ^= 0x11b;
@@ -108,9 +108,6 @@ public final class AesCipher {
             position++;
             untilSubstitution--;
         }
-        if (key.length != 16) {
-            throw new IllegalArgumentException();
-        }
         // Output runs backwards: the last round key comes first and the original key last, with
         // the inner round keys put through inverse MixColumns.
         int[] decryptionKeys = new int[(rounds + 1) * 4];
@@ -147,15 +144,15 @@ public final class AesCipher {
     }
 
     /**
-     * Splits each byte of i, lowest byte first, into four 2-bit values, lowest bits first. For
-     * example, i = 0xE4 gives bArr[0] = {0, 1, 2, 3}.
+     * Splits each byte of value, lowest byte first, into four 2-bit values, lowest bits first. For
+     * example, value = 0xE4 gives parts[0] = {0, 1, 2, 3}.
      */
-    public static byte[][] splitBytes(int i) {
-        byte[][] bArr = new byte[4][];
-        for (int i2 = 0; i2 < 4; i2++) {
-            int i3 = i >>> (i2 << 3);
-            bArr[i2] = new byte[]{(byte) (i3 & 3), (byte) ((i3 >> 2) & 3), (byte) ((i3 >> 4) & 3), (byte) ((i3 >> 6) & 3)};
+    public static byte[][] splitBytes(int value) {
+        byte[][] parts = new byte[4][];
+        for (int index = 0; index < 4; index++) {
+            int shifted = value >>> (index << 3);
+            parts[index] = new byte[]{(byte) (shifted & 3), (byte) ((shifted >> 2) & 3), (byte) ((shifted >> 4) & 3), (byte) ((shifted >> 6) & 3)};
         }
-        return bArr;
+        return parts;
     }
 }
