@@ -49,10 +49,10 @@ public final class DecryptingInputStream
   {
   	// Big-endian packing of four bytes into one word. Byte 0 needs no mask because its sign bits
   	// are shifted out.
-  	state[0] = ((input[0] << 24 | (0xFF & input[1]) << 16 | (0xFF & input[2]) << 8 | 0xFF & input[3]) ^ roundKeys[0]);
-  	state[1] = ((input[4] << 24 | (0xFF & input[5]) << 16 | (0xFF & input[6]) << 8 | 0xFF & input[7]) ^ roundKeys[1]);
-  	state[2] = ((input[8] << 24 | (0xFF & input[9]) << 16 | (0xFF & input[10]) << 8 | 0xFF & input[11]) ^ roundKeys[2]);
-  	state[3] = ((input[12] << 24 | (0xFF & input[13]) << 16 | (0xFF & input[14]) << 8 | 0xFF & input[15]) ^ roundKeys[3]);
+  	state[0] = (input[0] << 24 | (0xFF & input[1]) << 16 | (0xFF & input[2]) << 8 | 0xFF & input[3]) ^ roundKeys[0];
+  	state[1] = (input[4] << 24 | (0xFF & input[5]) << 16 | (0xFF & input[6]) << 8 | 0xFF & input[7]) ^ roundKeys[1];
+  	state[2] = (input[8] << 24 | (0xFF & input[9]) << 16 | (0xFF & input[10]) << 8 | 0xFF & input[11]) ^ roundKeys[2];
+  	state[3] = (input[12] << 24 | (0xFF & input[13]) << 16 | (0xFF & input[14]) << 8 | 0xFF & input[15]) ^ roundKeys[3];
 
     int k = 4;
     // Each of the rounds - 1 middle rounds uses four key words starting at word 4, and the last
@@ -60,10 +60,10 @@ public final class DecryptingInputStream
     for (int i = 1; i < rounds; i++) {
       // >>> binds before &, so 0xFF & w >>> 16 means (w >>> 16) & 0xFF. The >>> 24 term needs no
       // mask.
-      int t0 = inverseTable0[(state[inverseKeyIndex[0][0]] >>> 24)] ^ inverseTable1[(0xFF & state[inverseKeyIndex[1][0]] >>> 16)] ^ inverseTable2[(0xFF & state[inverseKeyIndex[2][0]] >>> 8)] ^ inverseTable3[(state[inverseKeyIndex[3][0]] & 0xFF)] ^ roundKeys[k];
-      int t1 = inverseTable0[(state[inverseKeyIndex[0][1]] >>> 24)] ^ inverseTable1[(0xFF & state[inverseKeyIndex[1][1]] >>> 16)] ^ inverseTable2[(0xFF & state[inverseKeyIndex[2][1]] >>> 8)] ^ inverseTable3[(state[inverseKeyIndex[3][1]] & 0xFF)] ^ roundKeys[(k + 1)];
-      int t2 = inverseTable0[(state[inverseKeyIndex[0][2]] >>> 24)] ^ inverseTable1[(0xFF & state[inverseKeyIndex[1][2]] >>> 16)] ^ inverseTable2[(0xFF & state[inverseKeyIndex[2][2]] >>> 8)] ^ inverseTable3[(state[inverseKeyIndex[3][2]] & 0xFF)] ^ roundKeys[(k + 2)];
-      int t3 = inverseTable0[(state[inverseKeyIndex[0][3]] >>> 24)] ^ inverseTable1[(0xFF & state[inverseKeyIndex[1][3]] >>> 16)] ^ inverseTable2[(0xFF & state[inverseKeyIndex[2][3]] >>> 8)] ^ inverseTable3[(state[inverseKeyIndex[3][3]] & 0xFF)] ^ roundKeys[(k + 3)];
+      int t0 = inverseTable0[state[inverseKeyIndex[0][0]] >>> 24] ^ inverseTable1[0xFF & state[inverseKeyIndex[1][0]] >>> 16] ^ inverseTable2[0xFF & state[inverseKeyIndex[2][0]] >>> 8] ^ inverseTable3[state[inverseKeyIndex[3][0]] & 0xFF] ^ roundKeys[k];
+      int t1 = inverseTable0[state[inverseKeyIndex[0][1]] >>> 24] ^ inverseTable1[0xFF & state[inverseKeyIndex[1][1]] >>> 16] ^ inverseTable2[0xFF & state[inverseKeyIndex[2][1]] >>> 8] ^ inverseTable3[state[inverseKeyIndex[3][1]] & 0xFF] ^ roundKeys[k + 1];
+      int t2 = inverseTable0[state[inverseKeyIndex[0][2]] >>> 24] ^ inverseTable1[0xFF & state[inverseKeyIndex[1][2]] >>> 16] ^ inverseTable2[0xFF & state[inverseKeyIndex[2][2]] >>> 8] ^ inverseTable3[state[inverseKeyIndex[3][2]] & 0xFF] ^ roundKeys[k + 2];
+      int t3 = inverseTable0[state[inverseKeyIndex[0][3]] >>> 24] ^ inverseTable1[0xFF & state[inverseKeyIndex[1][3]] >>> 16] ^ inverseTable2[0xFF & state[inverseKeyIndex[2][3]] >>> 8] ^ inverseTable3[state[inverseKeyIndex[3][3]] & 0xFF] ^ roundKeys[k + 3];
       state[0] = t0;
       state[1] = t1;
       state[2] = t2;
@@ -72,28 +72,28 @@ public final class DecryptingInputStream
     }
 
     int w0 = roundKeys[k];
-    output[0] = ((byte)(w0 >>> 24 ^ inverseSbox[(state[inverseKeyIndex[0][0]] >>> 24)]));
-    output[1] = ((byte)(w0 >>> 16 ^ inverseSbox[(0xFF & state[inverseKeyIndex[1][0]] >>> 16)]));
-    output[2] = ((byte)(w0 >>> 8 ^ inverseSbox[(0xFF & state[inverseKeyIndex[2][0]] >>> 8)]));
-    output[3] = ((byte)(w0 ^ inverseSbox[(state[inverseKeyIndex[3][0]] & 0xFF)]));
+    output[0] = (byte) (w0 >>> 24 ^ inverseSbox[state[inverseKeyIndex[0][0]] >>> 24]);
+    output[1] = (byte) (w0 >>> 16 ^ inverseSbox[0xFF & state[inverseKeyIndex[1][0]] >>> 16]);
+    output[2] = (byte) (w0 >>> 8 ^ inverseSbox[0xFF & state[inverseKeyIndex[2][0]] >>> 8]);
+    output[3] = (byte) (w0 ^ inverseSbox[state[inverseKeyIndex[3][0]] & 0xFF]);
 
-    int w1 = roundKeys[(k + 1)];
-    output[4] = ((byte)(w1 >>> 24 ^ inverseSbox[(state[inverseKeyIndex[0][1]] >>> 24)]));
-    output[5] = ((byte)(w1 >>> 16 ^ inverseSbox[(0xFF & state[inverseKeyIndex[1][1]] >>> 16)]));
-    output[6] = ((byte)(w1 >>> 8 ^ inverseSbox[(0xFF & state[inverseKeyIndex[2][1]] >>> 8)]));
-    output[7] = ((byte)(w1 ^ inverseSbox[(state[inverseKeyIndex[3][1]] & 0xFF)]));
+    int w1 = roundKeys[k + 1];
+    output[4] = (byte) (w1 >>> 24 ^ inverseSbox[state[inverseKeyIndex[0][1]] >>> 24]);
+    output[5] = (byte) (w1 >>> 16 ^ inverseSbox[0xFF & state[inverseKeyIndex[1][1]] >>> 16]);
+    output[6] = (byte) (w1 >>> 8 ^ inverseSbox[0xFF & state[inverseKeyIndex[2][1]] >>> 8]);
+    output[7] = (byte) (w1 ^ inverseSbox[state[inverseKeyIndex[3][1]] & 0xFF]);
 
-    int w2 = roundKeys[(k + 2)];
-    output[8] = ((byte)(w2 >>> 24 ^ inverseSbox[(state[inverseKeyIndex[0][2]] >>> 24)]));
-    output[9] = ((byte)(w2 >>> 16 ^ inverseSbox[(0xFF & state[inverseKeyIndex[1][2]] >>> 16)]));
-    output[10] = ((byte)(w2 >>> 8 ^ inverseSbox[(0xFF & state[inverseKeyIndex[2][2]] >>> 8)]));
-    output[11] = ((byte)(w2 ^ inverseSbox[(state[inverseKeyIndex[3][2]] & 0xFF)]));
+    int w2 = roundKeys[k + 2];
+    output[8] = (byte) (w2 >>> 24 ^ inverseSbox[state[inverseKeyIndex[0][2]] >>> 24]);
+    output[9] = (byte) (w2 >>> 16 ^ inverseSbox[0xFF & state[inverseKeyIndex[1][2]] >>> 16]);
+    output[10] = (byte) (w2 >>> 8 ^ inverseSbox[0xFF & state[inverseKeyIndex[2][2]] >>> 8]);
+    output[11] = (byte) (w2 ^ inverseSbox[state[inverseKeyIndex[3][2]] & 0xFF]);
 
-    int w3 = roundKeys[(k + 3)];
-    output[12] = ((byte)(w3 >>> 24 ^ inverseSbox[(state[inverseKeyIndex[0][3]] >>> 24)]));
-    output[13] = ((byte)(w3 >>> 16 ^ inverseSbox[(0xFF & state[inverseKeyIndex[1][3]] >>> 16)]));
-    output[14] = ((byte)(w3 >>> 8 ^ inverseSbox[(0xFF & state[inverseKeyIndex[2][3]] >>> 8)]));
-    output[15] = ((byte)(w3 ^ inverseSbox[(state[inverseKeyIndex[3][3]] & 0xFF)]));
+    int w3 = roundKeys[k + 3];
+    output[12] = (byte) (w3 >>> 24 ^ inverseSbox[state[inverseKeyIndex[0][3]] >>> 24]);
+    output[13] = (byte) (w3 >>> 16 ^ inverseSbox[0xFF & state[inverseKeyIndex[1][3]] >>> 16]);
+    output[14] = (byte) (w3 >>> 8 ^ inverseSbox[0xFF & state[inverseKeyIndex[2][3]] >>> 8]);
+    output[15] = (byte) (w3 ^ inverseSbox[state[inverseKeyIndex[3][3]] & 0xFF]);
   }
 
   private int fillBuffer()
@@ -101,14 +101,14 @@ public final class DecryptingInputStream
   {
     // First call only: read one byte ahead so that the end of the stream is seen while the last
     // block is decrypted.
-    if (pendingByte == 2147483647) {
+    if (pendingByte == Integer.MAX_VALUE) {
       pendingByte = in.read();
     }
     // A new block is decrypted only after the current one has been fully consumed, and only
     // while the stream has not ended.
     if (bufferPosition == 16 && pendingByte >= 0)
     {
-      inputBlock[0] = ((byte)pendingByte);
+      inputBlock[0] = (byte) pendingByte;
       int i = 1;
       // read may return fewer bytes than requested, so the loop continues until the block is full.
       while (i < 16)
@@ -138,7 +138,7 @@ public final class DecryptingInputStream
     {
       inverted[i] = new byte[indexTable[i].length];
       for (int j = 0; j < indexTable[i].length; j++) {
-        inverted[i][indexTable[i][j]] = ((byte)j);
+        inverted[i][indexTable[i][j]] = (byte) j;
       }
     }
     return inverted;
@@ -177,7 +177,7 @@ public final class DecryptingInputStream
     if (bufferPosition >= bufferLimit) {
       return -1;
     }
-    return 0xFF & outputBlock[(bufferPosition++)];
+    return 0xFF & outputBlock[bufferPosition++];
   }
 
   @Override
@@ -205,7 +205,7 @@ public final class DecryptingInputStream
         // offset.
         return length - (end - i);
       }
-      buffer[i++] = outputBlock[(bufferPosition++)];
+      buffer[i++] = outputBlock[bufferPosition++];
     }
     return length;
   }
@@ -219,10 +219,10 @@ public final class DecryptingInputStream
   public final long skip(long count)
     throws IOException
   {
-    long l;
+    long skipped;
     // Skips by single-byte reads, so blocks may be decrypted along the way. Stops early at end of
     // stream.
-    for (l = 0L; l < count && read() != -1; l += 1L) {}
-    return l;
+    for (skipped = 0; skipped < count && read() != -1; skipped++) {}
+    return skipped;
   }
 }
