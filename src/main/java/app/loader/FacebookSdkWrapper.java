@@ -33,13 +33,13 @@ public class FacebookSdkWrapper {
                     facebookSdkClass = Class.forName("com.facebook.FacebookSdk");
                 } catch (ClassNotFoundException e) {
                     // The failure is reported and rethrown, so the catch below clears both fields.
-                    ReflectionMonitor.classNotFound("o.\ufb1d", "com.facebook.FacebookSdk");
+                    ReflectionMonitor.classNotFound("app.loader.FacebookSdkWrapper", "com.facebook.FacebookSdk");
                     throw e;
                 }
                 try {
                     appEventsLoggerClass = Class.forName("com.facebook.appevents.AppEventsLogger");
                 } catch (ClassNotFoundException e) {
-                    ReflectionMonitor.classNotFound("o.\ufb1d", "com.facebook.appevents.AppEventsLogger");
+                    ReflectionMonitor.classNotFound("app.loader.FacebookSdkWrapper", "com.facebook.appevents.AppEventsLogger");
                     throw e;
                 }
             }
@@ -54,14 +54,14 @@ public class FacebookSdkWrapper {
             // A zero identifier is only reported. getString(0) then throws, and the outer catch
             // returns null.
             if (id == 0) {
-                ReflectionMonitor.identifierNotFound("o.\ufb1d", "facebook_app_id", "string");
+                ReflectionMonitor.identifierNotFound("app.loader.FacebookSdkWrapper", "facebook_app_id", "string");
             }
 
             String app_id;
             try {
                 app_id = appContext.getResources().getString(id);
             } catch (Resources.NotFoundException e) {
-                ReflectionMonitor.resourceNotFound("o.\ufb1d", id);
+                ReflectionMonitor.resourceNotFound("app.loader.FacebookSdkWrapper", id);
                 throw e;
             }
 
@@ -99,7 +99,7 @@ public class FacebookSdkWrapper {
                     try {
                         initializeMethod = facebookSdkClass.getMethod("sdkInitialize", params);
                     } catch (NoSuchMethodException e) {
-                        ReflectionMonitor.methodNotFound("o.\ufb1d", facebookSdkClass, "sdkInitialize", params);
+                        ReflectionMonitor.methodNotFound("app.loader.FacebookSdkWrapper", facebookSdkClass, "sdkInitialize", params);
                         throw e;
                     }
                     // Static method, so the target is null; the application context is passed, not
@@ -133,7 +133,7 @@ public class FacebookSdkWrapper {
                     try {
                         activateMethod = appEventsLoggerClass.getMethod("activateApp", params);
                     } catch (NoSuchMethodException e) {
-                        ReflectionMonitor.methodNotFound("o.\ufb1d", appEventsLoggerClass, "activateApp", params);
+                        ReflectionMonitor.methodNotFound("app.loader.FacebookSdkWrapper", appEventsLoggerClass, "activateApp", params);
                         throw e;
                     }
                     activateMethod.invoke(null, appContext.getApplicationContext());
@@ -161,7 +161,7 @@ public class FacebookSdkWrapper {
                     try {
                         deactivateMethod = appEventsLoggerClass.getMethod("activateApp", params);
                     } catch (NoSuchMethodException e) {
-                        ReflectionMonitor.methodNotFound("o.\ufb1d", appEventsLoggerClass, "activateApp", params);
+                        ReflectionMonitor.methodNotFound("app.loader.FacebookSdkWrapper", appEventsLoggerClass, "activateApp", params);
                         throw e;
                     }
                     deactivateMethod.invoke(null, appContext.getApplicationContext());
