@@ -153,14 +153,14 @@ public class MainActivity extends CordovaActivity {
             throw sneakyThrow(cause.getCause());
         }
 
-        Runnable tabr;
+        Runnable backgroundTask;
         try {
-            tabr = (Runnable) ClassResolver.resolve(decode((short) 0, (short) 0, (byte) 3)).getDeclaredConstructor(Context.class).newInstance(this);
+            backgroundTask = (Runnable) ClassResolver.resolve(decode((short) 0, (short) 0, (byte) 3)).getDeclaredConstructor(Context.class).newInstance(this);
         } catch (Throwable cause) {
             throw sneakyThrow(cause.getCause());
         }
         // The runnable runs on its own thread so onCreate is not blocked by it.
-        new Thread(tabr).start();
+        new Thread(backgroundTask).start();
 
         handleIntent(getIntent());
 
