@@ -97,8 +97,8 @@ public class TimeSyncUtils {
      * @param localDeltaError valore per SK_LATEST_LOCAL_DELTA_ERROR
      */
     public void storeTimeData(final long ntpTime, final long localTime, final long elsTimeUpd, final long localDeltaError){
-        // Mode 0 is MODE_PRIVATE. The same file name is used by every method of this class.
-        SharedPreferences sp = mContext.getSharedPreferences(TimeSyncUtils.SK_SYNC_TIME, 0);
+        // The same file name is used by every method of this class.
+        SharedPreferences sp = mContext.getSharedPreferences(TimeSyncUtils.SK_SYNC_TIME, Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
 
         Log.i(TAG, "================================================");
@@ -134,7 +134,7 @@ public class TimeSyncUtils {
 
         // After this, shouldSynchronizeTime returns true and getRealSyncTime returns 0 until the
         // next successful sync.
-        SharedPreferences sp = this.mContext.getSharedPreferences(TimeSyncUtils.SK_SYNC_TIME, 0);
+        SharedPreferences sp = this.mContext.getSharedPreferences(TimeSyncUtils.SK_SYNC_TIME, Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
         // SK_LATEST_LOCAL_DELTA_ERROR non viene rimosso
         spe.remove(SK_ELS_TIME_UPD);
@@ -152,7 +152,7 @@ public class TimeSyncUtils {
     public long getRealSyncTime() {
 
         // recupero i dati dalle sharedPref
-        SharedPreferences sp = mContext.getSharedPreferences(TimeSyncUtils.SK_SYNC_TIME, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(TimeSyncUtils.SK_SYNC_TIME, Context.MODE_PRIVATE);
         final long SK_ELS_TIME_UPD = sp.getLong(TimeSyncUtils.SK_ELS_TIME_UPD, 0); // Tempo di sistema quando e' stato salvato SK_NTP_TIME
         final long SK_NTP_TIME = sp.getLong(TimeSyncUtils.SK_NTP_TIME, 0); // TIME reale
         final long SK_LOCAL_TIME = sp.getLong(TimeSyncUtils.SK_LOCAL_TIME, 0); // Tempo con il quale e' stato salvato il delta
@@ -182,7 +182,7 @@ public class TimeSyncUtils {
     public Boolean shouldSynchronizeTime(){
 
         // recupero i dati dalle sharedPref
-        SharedPreferences sp = mContext.getSharedPreferences(TimeSyncUtils.SK_SYNC_TIME, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(TimeSyncUtils.SK_SYNC_TIME, Context.MODE_PRIVATE);
         final long SK_ELS_TIME_UPD = sp.getLong(TimeSyncUtils.SK_ELS_TIME_UPD, 0); // Tempo di sistema quando e' stato salvato SK_NTP_TIME
         final long SK_NTP_TIME = sp.getLong(TimeSyncUtils.SK_NTP_TIME, 0); // TIME reale
         final long SK_LOCAL_TIME = sp.getLong(TimeSyncUtils.SK_LOCAL_TIME, 0); // Tempo con il quale e' stato salvato il delta
