@@ -351,8 +351,7 @@ public class KeyKeeper extends CordovaPlugin {
 		try {
 			byte[] emptyKey = {};
 			byte[] output = CiceroEvaluator.get(keyOutput, emptyKey);
-			String y = new String(output);
-			return y;
+			return new String(output);
 		} catch (Exception ex) {
 			return "";                    
 		}
