@@ -13,8 +13,8 @@ public final class AesCipher {
     static {
         // p steps through every nonzero field element and q stays its inverse, so each pass fills
         // one S-box entry.
-        byte p = (byte) 1;
-        byte q = (byte) 1;
+        byte p = 1;
+        byte q = 1;
         while (true) {
             // Multiplies p by 3 in GF(2^8), reducing with 0x1b when bit 7 overflows.
             p = (byte) (p << 1 ^ p ^ ((p & 0x80) != 0 ? 0x1b : 0));
